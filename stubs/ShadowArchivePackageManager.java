@@ -1,5 +1,5 @@
 // Stand-in for the host's part that Robolectric lacks on SDK 35: an update archive's signing
-// certificates. The real parser reads the archive; the certificates come from its v2 signature block.
+// certificates. The real parser reads the archive; the certificates come from its APK signature block.
 package ru.dortaro.taxi.client;
 
 import android.content.pm.PackageInfo;
