@@ -147,7 +147,7 @@ public final class Updater {
                                 // Lets the activity that handles the intent read the content URI.
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 activity.startActivity(intent);
-                            } catch (Exception e2) { Toast.makeText(activity, "Откройте скачанную сборку вручную", Toast.LENGTH_LONG).show(); }
+                            } catch (Exception ignored) { Toast.makeText(activity, "Откройте скачанную сборку вручную", Toast.LENGTH_LONG).show(); }
                         }
                     });
                 } catch (final Exception e) {
